@@ -1,0 +1,6 @@
+package com.example.llhhenry.myapplication;
+
+import android.support.v4.app.DialogFragment;
+
+public class DialogList extends DialogFragment{
+}

@@ -1,0 +1,81 @@
+package com.example.llhhenry.myapplication;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+public class Transmit_setting extends AppCompatActivity {
+
+    private TextView OFDM_status;
+    private Switch OFDM_switch;
+    private TextView result = null;
+    private Spinner spinner = null;
+    private ArrayAdapter<String> adapter = null;
+    private String[] langurage = {"4-QAM","16-QAM","64-QAM"};
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_transmit_setting);
+
+        result = (TextView) findViewById(R.id.choice_result);
+        spinner = (Spinner) findViewById(R.id.btn_modulate);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,langurage);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        spinner.setVisibility(View.VISIBLE);
+
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                result.setText("Modulation Scheme: " + ((TextView)arg1).getText());
+
+                if("4-QAM".contentEquals(((TextView)arg1).getText())) {
+                    Global.QAM_scheme = 4;
+                    Global.QAM_bits_per_symbol =2;
+                }
+                if("16-QAM".contentEquals(((TextView)arg1).getText())) {
+                    Global.QAM_scheme = 16;
+                    Global.QAM_bits_per_symbol =4;
+                }
+                if("64-QAM".contentEquals(((TextView)arg1).getText())) {
+                    Global.QAM_scheme = 64;
+                    Global.QAM_bits_per_symbol =6;
+                }
+                System.out.println("Modulation scheme: "+ Global.QAM_scheme + "-QAM");
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> arg0) {
+
+            }
+        });
+
+        OFDM_status = (TextView) findViewById(R.id.OFDMtext);
+        OFDM_switch = (Switch) findViewById(R.id.btn_OFDM);
+        OFDM_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(isChecked) {
+                    OFDM_status.setText("OFDM On");
+                    Global.UseOFDM = true;
+                    Global.L = 4;
+                    System.out.println("OFDMUse: "+Global.UseOFDM);
+                }
+                else{
+                    OFDM_status.setText("OFDM Off");
+                    Global.UseOFDM = false;
+                    Global.L = 0;
+                    System.out.println("OFDMUse: "+Global.UseOFDM);
+                }
+            }
+        });
+    }
+}
