@@ -120,10 +120,10 @@ public class DebugActivity extends AppCompatActivity {
 
                 // Test hamming encoding:
                 HammingCoder Coder = new HammingCoder();
-                byte[] test_hamming = Coder.hamming74Encoding(test, Global.uncoded_data_length_bytes);
+                byte[] test_hamming = Coder.hamming74Encoding(test, Global.data_length_bytes);
 
                 // Test hamming decoding:
-                Coder.hamming74Decoding(test_hamming, Global.data_length_bytes);
+                Coder.hamming74Decoding(test_hamming, Global.uncoded_data_length_bytes);
 
 
             }

@@ -193,13 +193,13 @@ public class HammingCoder {
 
             // Find error position
             int error_pos = -1;
-            int quantity = 4;
+            int quantity = 1;
 
             for (int j = 0; j < 3; j++) {
                 if (syndrome[j] == 1) {
                     error_pos = error_pos + quantity;
                 }
-                quantity = quantity >> 1;
+                quantity = quantity << 1;
             }
 
             // Correct error at error position
@@ -264,13 +264,13 @@ public class HammingCoder {
 
             // Find error position
             int error_pos = -1;
-            int quantity = 4;
+            int quantity = 1;
 
             for (int j = 0; j < 3; j++) {
                 if (syndrome[j] == 1) {
                     error_pos = error_pos + quantity;
                 }
-                quantity = quantity >> 1;
+                quantity = quantity << 1;
             }
 
             // Correct error at error position

@@ -136,15 +136,16 @@ public class Insert_file_Activity extends AppCompatActivity {
      */
     Thread progress_status = new Thread() {
         public void run() {
+            final int packages_sent = nr_packages_now;
             Insert_file_Activity.this.runOnUiThread(new Runnable(){
                 public void run() {
-                    if (nr_packages_now==nrPackages) {
+                    if (packages_sent==nrPackages) {
                         progress_status_text.setText("Transmission complete!");
                         receive_status.setProgress(100);
 
                     } else {
                         // Percentage of packages sent so far
-                        progressStatus = (nr_packages_now*100/nrPackages);
+                        progressStatus = (packages_sent*100/nrPackages);
 
                         // Show the progress status in percent
                         progress_status_text = (TextView) findViewById(R.id.progress_status_transmitter);

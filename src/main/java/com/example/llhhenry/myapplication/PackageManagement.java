@@ -228,7 +228,7 @@ public class PackageManagement {
                 //search range for the correlation around the maximum energy ratio
 
                 int t_start = 0, t_end = 0;
-                if (maxRatio > ratioThreshold) {
+                if (maxRatio > ratioThreshold && maxRatioStartWindowRight <= inputLength - package_samples_length) {
                     System.out.println("Maximum ratio is " + maxRatio);
 
                     t_start = maxRatioStartWindowRight - 2048;

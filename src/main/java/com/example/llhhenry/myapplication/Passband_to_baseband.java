@@ -103,7 +103,7 @@ public class Passband_to_baseband {
     public double[] generateLPFilter() {
         double[] lowpass_filter = new double[lp_lag * 2 + 1];
         double factor;
-        if (Global.UseHamming) {
+        if (Global.UseOFDM) {
             factor = 2 * fHalfBandwidth * (Global.N + Global.L) / Global.N / Global.fs;
         } else {
             factor = 2.0 / Global.samples_per_symbol;

@@ -96,20 +96,20 @@ public class QAM_demodulation {
                     if (real[i * 4 + j] > 0) bits[j * 6 + 1] = 0;
                     else bits[j * 6 + 1] = 1;
 
-                    if (Math.abs(imag[i * 4 + j]) > 0) bits[j * 6 + 2] = 0;
+                    if (Math.abs(imag[i * 4 + j]) > 4.0 / 7) bits[j * 6 + 2] = 0;
                     else bits[j * 6 + 2] = 1;
 
-                    if (Math.abs(real[i * 4 + j]) > 0) bits[j * 6 + 3] = 0;
+                    if (Math.abs(real[i * 4 + j]) > 4.0 / 7) bits[j * 6 + 3] = 0;
                     else bits[j * 6 + 3] = 1;
 
-                    if (Math.abs(Math.abs(imag[i * 4 + j]) - 0) > 0) bits[j * 6 + 4] = 0;
+                    if (Math.abs(Math.abs(imag[i * 4 + j]) - 4.0 / 7) > 2.0 / 7) bits[j * 6 + 4] = 0;
                     else bits[j * 6 + 4] = 1;
 
-                    if (Math.abs(Math.abs(real[i * 4 + j]) - 0) > 0) bits[j * 6 + 5] = 0;
+                    if (Math.abs(Math.abs(real[i * 4 + j]) - 4.0 / 7) > 2.0 / 7) bits[j * 6 + 5] = 0;
                     else bits[j * 6 + 5] = 1;
                 }
                 for (int k = 0; k < 3; k++) {
-                    byteValue = bits[k * 6] * 128 + bits[k * 6 + 1] * 64 + bits[k * 6 + 2] * 32 + bits[k * 6 + 3] * 16 + bits[k * 6 + 4] * 8 + bits[k * 6 + 5] * 4 + bits[k * 6 + 6] * 2 + bits[k * 6 + 7];
+                    byteValue = bits[k * 8] * 128 + bits[k * 8 + 1] * 64 + bits[k * 8 + 2] * 32 + bits[k * 8 + 3] * 16 + bits[k * 8 + 4] * 8 + bits[k * 8 + 5] * 4 + bits[k * 8 + 6] * 2 + bits[k * 8 + 7];
 
                     byteArray[i * 3 + k] = (byte) byteValue;
                 }

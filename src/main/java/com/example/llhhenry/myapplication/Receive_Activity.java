@@ -86,6 +86,7 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
 
     Thread progress_status = new Thread() {
         public void run() {
+            final int packages_received = nr_packages;
             Receive_Activity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -97,7 +98,7 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
                         btn_back_rx.setVisibility(View.GONE);
                         btn_back_rx.setText("Restart");
                     }
-                    else if(nr_packages == Global.nr_packages_receive) {
+                    else if(packages_received == Global.nr_packages_receive) {
                         progress_status_text.setText("Receive completely!");
                         receive_status.setProgress(100);
                         receive_done = true;
@@ -107,7 +108,7 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
                         receive_error = true;
                     }
                     else {
-                        progressStatus = (nr_packages*100) / Global.nr_packages_receive;
+                        progressStatus = (packages_received*100) / Global.nr_packages_receive;
                         progress_status_text.setText("Receiving... "  + progressStatus + "%");
                         receive_status.setProgress(progressStatus);
                     }

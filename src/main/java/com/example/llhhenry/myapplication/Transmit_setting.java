@@ -67,12 +67,14 @@ public class Transmit_setting extends AppCompatActivity {
                     OFDM_status.setText("OFDM On");
                     Global.UseOFDM = true;
                     Global.L = 4;
+                    Global.samples_per_symbol = 1;
                     System.out.println("OFDMUse: "+Global.UseOFDM);
                 }
                 else{
                     OFDM_status.setText("OFDM Off");
                     Global.UseOFDM = false;
                     Global.L = 0;
+                    Global.samples_per_symbol = 5;
                     System.out.println("OFDMUse: "+Global.UseOFDM);
                 }
             }
