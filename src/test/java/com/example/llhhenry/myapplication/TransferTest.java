@@ -199,7 +199,7 @@ public class TransferTest {
         Insert_file_Activity sender = choose(name, content);
         sender.findViewById(R.id.file_home).performClick();
         TextView sent = (TextView) sender.findViewById(R.id.progress_status_transmitter);
-        waitFor(() -> "Transmission complete!".contentEquals(sent.getText()));
+        waitFor(() -> "Transmission complete!".contentEquals(sent.getText()) && sender.trackplayer.getState() == AudioTrack.STATE_UNINITIALIZED);
 
         short[] speakerOut = new short[played.size() / 2];
         ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(speakerOut);
@@ -223,7 +223,7 @@ public class TransferTest {
         Receive_Activity receiver = Robolectric.buildActivity(Receive_Activity.class).setup().get();
         receiver.findViewById(R.id.record).performClick();
         TextView stop = (TextView) receiver.findViewById(R.id.stop_record);
-        waitFor(() -> "Show".contentEquals(stop.getText()));
+        waitFor(() -> "Show".contentEquals(stop.getText()) && !receiver.t1.isAlive());
         assertEquals("Receive completely!", ((TextView) receiver.findViewById(R.id.progress_status)).getText().toString());
         assertArrayEquals(content, Files.readAllBytes(new File(downloads, name).toPath()));
         stop.performClick();
