@@ -98,6 +98,7 @@ public class DebugActivity extends AppCompatActivity {
                 try{
                     InputStream in = new FileInputStream("/storage/sdcard0/Download/orange1.jpg");
                     in.read(input);
+                    in.close();
                 }
                 catch(Exception e){
                     e.printStackTrace();
@@ -110,6 +111,7 @@ public class DebugActivity extends AppCompatActivity {
                     myFile.createNewFile();
                     FileOutputStream out = new FileOutputStream(myFile);
                     out.write(input);
+                    out.close();
                 }
                 catch(Exception e){
                     e.printStackTrace();

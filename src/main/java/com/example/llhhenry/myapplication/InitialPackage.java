@@ -1,5 +1,7 @@
 package com.example.llhhenry.myapplication;
 
+import java.util.Arrays;
+
 public class InitialPackage {
 	public byte[] Create_header(int header_length, boolean modulation_decision, int QAM_decision, boolean OFDM_decision, String file_format, String file_name, int nr_bytes_input, int nr_packages, int nr_columns, int nr_parity_bits, int nr_added_zeros, int nr_added_zeros_hamming, int nr_OFDM_symbols) {
 		// initial array of bytes
@@ -48,6 +50,8 @@ public class InitialPackage {
 		// get file_name as bit array in 640 bit form
 		flag = 0;
 		byte[] file_name_bytes = file_name.getBytes();
+		// a longer name keeps its last 80 bytes, so its extension stays
+		file_name_bytes = Arrays.copyOfRange(file_name_bytes, Math.max(0, file_name_bytes.length - 80), file_name_bytes.length);
 		int[] file_name_int = new int[file_name_bytes.length*8];
 		
 		for (byte b: file_name_bytes) {

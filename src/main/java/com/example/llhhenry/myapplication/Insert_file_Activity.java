@@ -319,6 +319,7 @@ public class Insert_file_Activity extends AppCompatActivity {
                 requestPermissions(permissionList, id);
         } else {
                 File[] files = f.listFiles();
+                if (files == null) files = new File[0];
                 fileList.clear();
 
                 // Folders always pass both filters so the user can keep descending; an `id` other
@@ -422,15 +423,13 @@ public class Insert_file_Activity extends AppCompatActivity {
 
                         StringBuilder text = new StringBuilder();
 
-                        try {
-                            BufferedReader br = new BufferedReader(new FileReader(file));
+                        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                             String line;
 
                             while ((line = br.readLine()) != null) {
                                 text.append(line);
                                 text.append('\n');
                             }
-                            br.close();
                         }
                         catch (IOException e) {
                         }
@@ -497,13 +496,17 @@ public class Insert_file_Activity extends AppCompatActivity {
                 }
 
                 // The buffer is sized to the file length; if opening or reading throws, the trace
-                // is printed and the buffer stays zero-filled.
+                // is printed, the info text tells of it and nothing is sent.
                 byte[] buffer = new byte[(int)(selected.length())];
                 try {
                     InputStream in = new FileInputStream(selected.toString());
                     in.read(buffer);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    information = information + "The file cannot be read." + "\n";
+                    Insert_file_Activity.this.text.run();
+                    return;
                 }
                 PackageManagement manager = new PackageManagement();
 

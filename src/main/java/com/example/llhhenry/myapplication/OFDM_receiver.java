@@ -16,7 +16,7 @@ public class OFDM_receiver {
 
         int nr_block = (channel_output.length / 2) / (Global.N + Global.L);
 
-        if (data_output == null) {
+        if (data_output == null || data_output.length != Global.Block_length * nr_block * 2) {
             data_output = new double[(Global.Block_length)*nr_block*2]; // the length of modulated baseband symbols, without training symbols
         }
         if (parallel_symbols == null) {

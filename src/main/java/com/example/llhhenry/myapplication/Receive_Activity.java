@@ -64,7 +64,7 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
 
     File storage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-    private boolean isRecord= false;
+    private volatile boolean isRecord= false;
     private boolean receive_done = false;
     private boolean receive_error = false;
 
@@ -193,6 +193,21 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            while (concurrentLock.isHeldByCurrentThread()) unlock();
+            if (recorder != null) recorder.release();
+            recorder = null;
+            isRecord = false;
+            nr_period = 1;
+            nr_packages = 1;
+            Datastatus = Datastatus + "Recording failed, press Record to try again\n";
+            text.run();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Record.setVisibility(View.VISIBLE);
+                    home_rx_btn.setVisibility(View.VISIBLE);
+                }
+            });
         }
 
     }
@@ -576,15 +591,13 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
                         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+Global.file_name);
                         StringBuilder text = new StringBuilder();
 
-                        try {
-                            BufferedReader br = new BufferedReader(new FileReader(file));
+                        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                             String line;
 
                             while ((line = br.readLine()) != null) {
                                 text.append(line);
                                 text.append('\n');
                             }
-                            br.close();
                         }
                         catch (IOException e) {
                         }

@@ -50,6 +50,11 @@ public class CodingRulesTest {
         assertEquals((1 << 13) - 1, reader.Read_nr_added_zeros(bits));
         assertEquals(31, reader.Read_nr_added_zeros_hamming(bits));
         assertEquals((1 << 24) - 1, reader.Read_nr_OFDM_symbols(bits));
+
+        // a name longer than its 80-byte field keeps its last 80 bytes, extension included
+        String longName = "m".repeat(96) + ".png";
+        byte[] longHeader = new InitialPackage().Create_header(Global.uncoded_data_length_bytes, false, 4, false, "png", longName, 1, 1, 1, 1, 1, 1, 1);
+        assertEquals(longName.substring(20), reader.Read_file_name(reader.Read_header(longHeader)));
     }
 
     @Test

@@ -51,6 +51,11 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Modulation Scheme: 64-QAM", text(setting, R.id.choice_result));
         assertTrue(Global.QAM_scheme == 64 && Global.QAM_bits_per_symbol == 6);
+        // reopened, the screen shows the scheme picked before and keeps it
+        Transmit_setting reopened = Robolectric.buildActivity(Transmit_setting.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Modulation Scheme: 64-QAM", text(reopened, R.id.choice_result));
+        assertEquals(64, Global.QAM_scheme);
         ((Spinner) setting.findViewById(R.id.btn_modulate)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Global.QAM_scheme == 16 && Global.QAM_bits_per_symbol == 4);

@@ -136,6 +136,8 @@ public class TransferTest {
         folder.mkdirs();
         Files.write(new File(folder, "inner.txt").toPath(), "x".getBytes());
         Files.write(new File(folder, "song.mp3").toPath(), "x".getBytes());
+        File gone = new File(root, "Gone");
+        gone.mkdirs();
         Insert_file_Activity sender = Robolectric.buildActivity(Insert_file_Activity.class).setup().get();
         sender.findViewById(R.id.button_file1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -150,6 +152,13 @@ public class TransferTest {
         dialog.findViewById(R.id.up).performClick();
         assertEquals(root.getPath(), where.getText().toString());
         assertFalse(dialog.findViewById(R.id.up).isEnabled());
+
+        // the dialog reopens in the last folder; one that can't be listed any more shows no rows
+        click(rows, gone.getPath());
+        dialog.dismiss();
+        gone.delete();
+        sender.findViewById(R.id.button_file1).performClick();
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialoglist)).getAdapter().getCount());
     }
 
     @Test
@@ -166,6 +175,20 @@ public class TransferTest {
         waitFor(() -> !receiver.t1.isAlive());
         String status = ((TextView) receiver.findViewById(R.id.data_status)).getText().toString();
         assertEquals("Start recording...\nStop recording\n", status);
+    }
+
+    @Test
+    public void recorderFailureIsShownAndRecordComesBack() throws Exception {
+        ShadowAudioRecord.setSourceProvider(record -> {
+            throw new IllegalStateException("microphone not initialized");
+        });
+        Receive_Activity receiver = Robolectric.buildActivity(Receive_Activity.class).setup().get();
+        receiver.findViewById(R.id.record).performClick();
+        waitFor(() -> !receiver.t1.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        String status = ((TextView) receiver.findViewById(R.id.data_status)).getText().toString();
+        assertEquals("Start recording...\nRecording failed, press Record to try again\n", status);
+        assertEquals(View.VISIBLE, receiver.findViewById(R.id.record).getVisibility());
     }
 
     /** Sets the flags with the start screen's menu and the QAM scheme with the settings screen's spinner. */
