@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start screen and its options menu. */
+/** The start screen and its options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4, 6, 7, 8 and 9: the camera button and the settings, message, debug and alert screens. */
+/** The camera button and the settings, message, debug and alert screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

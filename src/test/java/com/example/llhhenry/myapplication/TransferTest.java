@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 5: a file chosen on the sender screen is played, heard by the receiver screen and written to Downloads. */
+/** A file chosen on the sender screen is played, heard by the receiver screen and written to Downloads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TransferTest.Speaker.class)
 public class TransferTest {
