@@ -49,9 +49,9 @@ public class Baseband_to_passband {
     {
         sin_shape=new double[Global.fsf0ratio];
         double factor=2.*Math.PI*Global.f0;
-        double temp=Math.sqrt(2.);
+        double sqrt2=Math.sqrt(2.);
         for(int t_ind=0;t_ind<Global.fsf0ratio;t_ind++)
-            sin_shape[t_ind]=-temp*Math.sin(factor*time_steps[t_ind]);
+            sin_shape[t_ind]=-sqrt2*Math.sin(factor*time_steps[t_ind]);
 
     }
 

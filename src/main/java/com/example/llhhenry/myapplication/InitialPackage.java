@@ -30,17 +30,17 @@ public class InitialPackage {
 		}
 		
 		// get file_format as bit array in 40 bit form
-		int flag = 0;
+		int byte_index = 0;
 		byte[] file_format_bytes = file_format.getBytes();
 		int[] file_format_int = new int[file_format_bytes.length*8];
 		
 		for (byte b: file_format_bytes) {
 			int val = b;
 				for (int i = 0; i < 8; i++) {
-					file_format_int[i+flag*8] = (val & 128) == 0 ? 0 : 1;
+					file_format_int[i+byte_index*8] = (val & 128) == 0 ? 0 : 1;
 	                val <<= 1;
 	            }
-            flag++;
+            byte_index++;
             }
 		
 		int[] file_format_int_zeros = new int[40-file_format_int.length];
@@ -48,7 +48,7 @@ public class InitialPackage {
 		System.arraycopy(file_format_int, 0, package_int, file_format_int_zeros.length+9, file_format_int.length);
 		
 		// get file_name as bit array in 640 bit form
-		flag = 0;
+		byte_index = 0;
 		byte[] file_name_bytes = file_name.getBytes();
 		// a longer name keeps its last 80 bytes, so its extension stays
 		file_name_bytes = Arrays.copyOfRange(file_name_bytes, Math.max(0, file_name_bytes.length - 80), file_name_bytes.length);
@@ -57,10 +57,10 @@ public class InitialPackage {
 		for (byte b: file_name_bytes) {
 			int val = b;
 				for (int i = 0; i < 8; i++) {
-					file_name_int[i+flag*8] = (val & 128) == 0 ? 0 : 1;
+					file_name_int[i+byte_index*8] = (val & 128) == 0 ? 0 : 1;
 	                val <<= 1;
 	            }
-			flag++;
+			byte_index++;
         }
 		int[] file_name_int_zeros = new int[640-file_name_int.length];
 		System.arraycopy(file_name_int_zeros, 0, package_int, 49, file_name_int_zeros.length);

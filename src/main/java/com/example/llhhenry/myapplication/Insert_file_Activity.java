@@ -126,7 +126,7 @@ public class Insert_file_Activity extends AppCompatActivity {
     };
 
     private String information;
-    private ProgressBar receive_status;
+    private ProgressBar transmit_status;
     private TextView progress_status_text;
     private int progressStatus;
     /**
@@ -141,7 +141,7 @@ public class Insert_file_Activity extends AppCompatActivity {
                 public void run() {
                     if (packages_sent==nrPackages) {
                         progress_status_text.setText("Transmission complete!");
-                        receive_status.setProgress(100);
+                        transmit_status.setProgress(100);
 
                     } else {
                         // Percentage of packages sent so far
@@ -153,9 +153,9 @@ public class Insert_file_Activity extends AppCompatActivity {
                         progress_status_text.setText("Sending... "+ progressStatus +"%");
 
 
-                        receive_status = (ProgressBar) findViewById(R.id.progressBar_transmitter);
-                        receive_status.setVisibility(View.VISIBLE);
-                        receive_status.setProgress(progressStatus);
+                        transmit_status = (ProgressBar) findViewById(R.id.progressBar_transmitter);
+                        transmit_status.setVisibility(View.VISIBLE);
+                        transmit_status.setProgress(progressStatus);
                     }
                 }
             });
@@ -553,8 +553,8 @@ public class Insert_file_Activity extends AppCompatActivity {
                 InputStream is = getResources().openRawResource(R.raw.training512bits);
                 byte[] trainingEx = manager.trainingbytes(is);
 
-                InputStream iis = getResources().openRawResource(R.raw.pn_sequence);
-                byte[] long_pn_sequence = manager.pnSequence(iis);
+                InputStream pn_stream = getResources().openRawResource(R.raw.pn_sequence);
+                byte[] long_pn_sequence = manager.pnSequence(pn_stream);
                 // Only the first data_length_bytes of the long PN sequence are used, so the raw
                 // resource must hold at least that many bytes.
                 byte[] pn_package = new byte[Global.data_length_bytes];
@@ -603,11 +603,11 @@ public class Insert_file_Activity extends AppCompatActivity {
 
                     // Each package is converted to passband samples only when it is about to be
                     // written, so only one package's samples are held at a time.
-                    short[] testpackage_up = TxPackages[i].getPassbandPackage(Upconverter);
+                    short[] passband_package = TxPackages[i].getPassbandPackage(Upconverter);
 
-                    System.out.println("Package generated. Length: "+testpackage_up.length+" Output buffer: "+bufsize);
+                    System.out.println("Package generated. Length: "+passband_package.length+" Output buffer: "+bufsize);
 
-                    trackplayer.write(testpackage_up,0,testpackage_up.length);
+                    trackplayer.write(passband_package,0,passband_package.length);
                     System.out.println("Package written to AudioTrack.");
                     // Counted only after `write` returns, so the displayed percentage follows the
                     // audio already queued.

@@ -33,16 +33,16 @@ public class ReadHeader {
     public String Read_file_format(int[] Initial_package){
         int[] file_format_int = new int[40];
         byte[] file_format_byte = new byte[5];
-        int flag = 0;
+        int text_start = 0;
         System.arraycopy(Initial_package,9,file_format_int,0,40);
         for (int i = 0; i<5; i++){
             file_format_byte[i] = (byte)(file_format_int[i*8+0]*128+file_format_int[i*8+1]*64+file_format_int[i*8+2]*32+file_format_int[i*8+3]*16+file_format_int[i*8+4]*8+
                     file_format_int[i*8+5]*4+file_format_int[i*8+6]*2+file_format_int[i*8+7]);
             // text starts after the last zero padding byte
-            if(file_format_byte[i] == 0) flag = i + 1;
+            if(file_format_byte[i] == 0) text_start = i + 1;
         }
-        byte[] file_format_byte_new = new byte[5-flag];
-        System.arraycopy(file_format_byte,flag,file_format_byte_new,0,file_format_byte_new.length);
+        byte[] file_format_byte_new = new byte[5-text_start];
+        System.arraycopy(file_format_byte,text_start,file_format_byte_new,0,file_format_byte_new.length);
         String file_format = null;
         try {
             file_format = new String(file_format_byte_new, "UTF-8");
@@ -54,16 +54,16 @@ public class ReadHeader {
     public String Read_file_name(int[] Initial_package){
         int[] file_name_int = new int[640];
         byte[] file_name_byte = new byte[80];
-        int flag = 0;
+        int text_start = 0;
         System.arraycopy(Initial_package,49,file_name_int,0,640);
         for (int i = 0; i<80; i++){
             file_name_byte[i] = (byte)(file_name_int[i*8+0]*128+file_name_int[i*8+1]*64+file_name_int[i*8+2]*32+file_name_int[i*8+3]*16+file_name_int[i*8+4]*8+
                     file_name_int[i*8+5]*4+file_name_int[i*8+6]*2+file_name_int[i*8+7]);
             // text starts after the last zero padding byte
-            if(file_name_byte[i] == 0) flag = i + 1;
+            if(file_name_byte[i] == 0) text_start = i + 1;
         }
-        byte[] file_name_byte_new = new byte[80-flag];
-        System.arraycopy(file_name_byte,flag,file_name_byte_new,0,file_name_byte_new.length);
+        byte[] file_name_byte_new = new byte[80-text_start];
+        System.arraycopy(file_name_byte,text_start,file_name_byte_new,0,file_name_byte_new.length);
         String file_name = null;
         try {
             file_name = new String(file_name_byte_new, "UTF-8");

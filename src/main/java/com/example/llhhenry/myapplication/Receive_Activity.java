@@ -68,7 +68,7 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
     private boolean receive_done = false;
     private boolean receive_error = false;
 
-    Thread t1;
+    Thread recordingThread;
     TextView status;
 
     private String Datastatus;
@@ -565,13 +565,13 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
 
                 isRecord = true;
 
-                t1 = new Thread(new Runnable() {
+                recordingThread = new Thread(new Runnable() {
                     @Override
                     public synchronized void run() {
                         record();
                     }
                 });
-                t1.start();
+                recordingThread.start();
             }
         });
 
@@ -639,8 +639,8 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
 
         InputStream is = getResources().openRawResource(R.raw.training512bits);
         trainingEx = manager.trainingbytes(is);
-        InputStream iis = getResources().openRawResource(R.raw.pn_sequence);
-        byte[] long_pn_sequence = manager.pnSequence(iis);
+        InputStream pn_stream = getResources().openRawResource(R.raw.pn_sequence);
+        byte[] long_pn_sequence = manager.pnSequence(pn_stream);
         pn_package = new byte[Global.data_length_bytes];
         System.arraycopy(long_pn_sequence,0,pn_package,0,pn_package.length);
 

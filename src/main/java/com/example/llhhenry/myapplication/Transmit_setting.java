@@ -17,7 +17,7 @@ public class Transmit_setting extends AppCompatActivity {
     private TextView result = null;
     private Spinner spinner = null;
     private ArrayAdapter<String> adapter = null;
-    private String[] langurage = {"4-QAM","16-QAM","64-QAM"};
+    private String[] qam_schemes = {"4-QAM","16-QAM","64-QAM"};
 
 
     @Override
@@ -27,7 +27,7 @@ public class Transmit_setting extends AppCompatActivity {
 
         result = (TextView) findViewById(R.id.choice_result);
         spinner = (Spinner) findViewById(R.id.btn_modulate);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,langurage);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,qam_schemes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setSelection(adapter.getPosition(Global.QAM_scheme + "-QAM"));
@@ -35,18 +35,18 @@ public class Transmit_setting extends AppCompatActivity {
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                result.setText("Modulation Scheme: " + ((TextView)arg1).getText());
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                result.setText("Modulation Scheme: " + ((TextView)view).getText());
 
-                if("4-QAM".contentEquals(((TextView)arg1).getText())) {
+                if("4-QAM".contentEquals(((TextView)view).getText())) {
                     Global.QAM_scheme = 4;
                     Global.QAM_bits_per_symbol =2;
                 }
-                if("16-QAM".contentEquals(((TextView)arg1).getText())) {
+                if("16-QAM".contentEquals(((TextView)view).getText())) {
                     Global.QAM_scheme = 16;
                     Global.QAM_bits_per_symbol =4;
                 }
-                if("64-QAM".contentEquals(((TextView)arg1).getText())) {
+                if("64-QAM".contentEquals(((TextView)view).getText())) {
                     Global.QAM_scheme = 64;
                     Global.QAM_bits_per_symbol =6;
                 }
@@ -54,7 +54,7 @@ public class Transmit_setting extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });

@@ -172,7 +172,7 @@ public class TransferTest {
         Receive_Activity receiver = Robolectric.buildActivity(Receive_Activity.class).setup().get();
         receiver.findViewById(R.id.record).performClick();
         receiver.findViewById(R.id.stop_record).performClick();
-        waitFor(() -> !receiver.t1.isAlive());
+        waitFor(() -> !receiver.recordingThread.isAlive());
         String status = ((TextView) receiver.findViewById(R.id.data_status)).getText().toString();
         assertEquals("Start recording...\nStop recording\n", status);
     }
@@ -184,7 +184,7 @@ public class TransferTest {
         });
         Receive_Activity receiver = Robolectric.buildActivity(Receive_Activity.class).setup().get();
         receiver.findViewById(R.id.record).performClick();
-        waitFor(() -> !receiver.t1.isAlive());
+        waitFor(() -> !receiver.recordingThread.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
         String status = ((TextView) receiver.findViewById(R.id.data_status)).getText().toString();
         assertEquals("Start recording...\nRecording failed, press Record to try again\n", status);
@@ -246,7 +246,7 @@ public class TransferTest {
         Receive_Activity receiver = Robolectric.buildActivity(Receive_Activity.class).setup().get();
         receiver.findViewById(R.id.record).performClick();
         TextView stop = (TextView) receiver.findViewById(R.id.stop_record);
-        waitFor(() -> "Show".contentEquals(stop.getText()) && !receiver.t1.isAlive());
+        waitFor(() -> "Show".contentEquals(stop.getText()) && !receiver.recordingThread.isAlive());
         assertEquals("Receive completely!", ((TextView) receiver.findViewById(R.id.progress_status)).getText().toString());
         assertArrayEquals(content, Files.readAllBytes(new File(downloads, name).toPath()));
         stop.performClick();
