@@ -29,7 +29,7 @@ public class Baseband_to_passband {
         double[] signal_T=new double[numt];
 
         for(int counter=0;counter<numt;counter++)
-            signal_T[counter]=(double)counter*Ts+(double)Ts;
+            signal_T[counter]=counter*Ts+Ts;
 
         return signal_T;
     }

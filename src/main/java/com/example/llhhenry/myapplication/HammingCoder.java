@@ -49,7 +49,7 @@ public class HammingCoder {
     public byte[] hamming31Decoding(byte[] input)
     {
         int[] bits = Global.byteToBit(input);
-        int length=(int) (bits.length/3)*3;
+        int length=(bits.length/3)*3;
         int [] inputnew=new int[length];
         System.arraycopy(bits,0,inputnew,0,inputnew.length);
 
@@ -165,10 +165,10 @@ public class HammingCoder {
 
 
         int[] bits = Global.byteToBit(input);
-        int[] bits_new= new int[(int) (outputLength*8*7/4)];
+        int[] bits_new= new int[outputLength*8*7/4];
         System.arraycopy(bits, 0, bits_new, 0, bits_new.length);
 
-        int[] decoded_bits= new int[(int) outputLength*8];
+        int[] decoded_bits= new int[outputLength*8];
         int[] syndrome= new int[3];
 
         int block_input = 0;
@@ -236,10 +236,10 @@ public class HammingCoder {
      */
     public byte[] hamming74Decoding(int[] bits, int outputLength){
 
-        int[] bits_new= new int[(int) (outputLength*8*7/4)];
+        int[] bits_new= new int[outputLength*8*7/4];
         System.arraycopy(bits, 0, bits_new, 0, bits_new.length);
 
-        int[] decoded_bits= new int[(int) outputLength*8];
+        int[] decoded_bits= new int[outputLength*8];
         int[] syndrome= new int[3];
 
         int block_input = 0;

@@ -74,7 +74,7 @@ public class Passband_to_baseband {
     public void createCos() {
         cos_shape = new double[Global.fsf0ratio];
 
-        for (int i = 0; i < (int) Global.fsf0ratio; i++) {
+        for (int i = 0; i < Global.fsf0ratio; i++) {
             cos_shape[i] = (Math.sqrt(2) * Math.cos(2 * Math.PI * Global.f0 * (time_steps[i])));
         }
     }
@@ -83,7 +83,7 @@ public class Passband_to_baseband {
     public void createSin() {
         sin_shape = new double[Global.fsf0ratio];
 
-        for (int i = 0; i < (int) Global.fsf0ratio; i++) {
+        for (int i = 0; i < Global.fsf0ratio; i++) {
             sin_shape[i] = (-(Math.sqrt(2) * Math.sin(2 * Math.PI * Global.f0 * (time_steps[i]))));
         }
     }
@@ -185,7 +185,7 @@ public class Passband_to_baseband {
 
         //Interleave for OFDM, otherwise matched filter-----------------------------------------------------------------------
         if (Global.UseOFDM == true) {
-            if (Symbols_out == null) Symbols_out = new double[(int) baseband_re.length * 2];
+            if (Symbols_out == null) Symbols_out = new double[baseband_re.length * 2];
             for (int j = 0; j < baseband_re.length; j++) {
                 Symbols_out[2 * j] = baseband_re[j];
                 Symbols_out[2 * j + 1] = baseband_im[j];
@@ -201,7 +201,7 @@ public class Passband_to_baseband {
         int moduloCounter = 0;
         int index;
 
-        for (int i = 0; i < (int) symbols.length >> 1; i++) {
+        for (int i = 0; i < symbols.length >> 1; i++) {
             if (moduloCounter >= fsHalfBandwidthRatio) {
                 moduloCounter = 0;
             }

@@ -6,21 +6,21 @@ public class QAM_demodulation {
         int byte_array_length = 0;
 
         if (Global.QAM_scheme == 4)
-            byte_array_length = (int) (symbols_in.length >> 3);
+            byte_array_length = symbols_in.length >> 3;
         else if (Global.QAM_scheme == 16)
-            byte_array_length = (int) (symbols_in.length / 4);
+            byte_array_length = symbols_in.length / 4;
         else if (Global.QAM_scheme == 64)
-            byte_array_length = (int) ((symbols_in.length * 3) / 8);
+            byte_array_length = (symbols_in.length * 3) / 8;
 
         byte[] byteArray = new byte[byte_array_length];
 
         // split interleaved symbols into real and imaginary parts
-        double[] real = new double[(int) symbols_in.length / 2];
-        double[] imag = new double[(int) symbols_in.length / 2];
+        double[] real = new double[symbols_in.length / 2];
+        double[] imag = new double[symbols_in.length / 2];
 
         int index;
 
-        for (int i = 0; i < (int) symbols_in.length / 2; i++) {
+        for (int i = 0; i < symbols_in.length / 2; i++) {
             index = i << 1;
             real[i] = symbols_in[index];
             imag[i] = symbols_in[index + 1];
@@ -31,10 +31,10 @@ public class QAM_demodulation {
 
         if (Global.QAM_scheme == 4) {    //QAM4
 
-            for (int i = 0; i < (int) (real.length / 4); i++) {
+            for (int i = 0; i < real.length / 4; i++) {
                 int[] bits = new int[8];
 
-                for (int j = 0; j < (int) 4; j++) {
+                for (int j = 0; j < 4; j++) {
                     if (real[(i << 2) + j] > 0) bits[(j << 1) + 1] = 0;
                     else bits[(j << 1) + 1] = 1;
 
@@ -60,10 +60,10 @@ public class QAM_demodulation {
 
         if (Global.QAM_scheme == 16) { //QAM16
 
-            for (int i = 0; i < (int) (real.length / 2); i++) {
+            for (int i = 0; i < real.length / 2; i++) {
                 int[] bits = new int[8];           //outcome bits
 
-                for (int j = 0; j < (int) 2; j++) {
+                for (int j = 0; j < 2; j++) {
                     if (imag[i * 2 + j] > 0) bits[j * 4] = 0;
                     else bits[j * 4] = 1;
 
@@ -86,10 +86,10 @@ public class QAM_demodulation {
 
         if (Global.QAM_scheme == 64) { // QAM 64
 
-            for (int i = 0; i < (int) (real.length / 4); i++) {
+            for (int i = 0; i < real.length / 4; i++) {
                 int[] bits = new int[8 * 3];           //outcome bits detected from each group of 4 symbols
 
-                for (int j = 0; j < (int) 4; j++) {
+                for (int j = 0; j < 4; j++) {
                     if (imag[i * 4 + j] > 0) bits[j * 6] = 0;
                     else bits[j * 6] = 1;
 
