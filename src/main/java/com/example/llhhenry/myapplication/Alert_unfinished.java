@@ -13,7 +13,7 @@ public class Alert_unfinished  extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert_unfinished);
-        btn_unfinished_back=(Button)findViewById(R.id.button_unfinshed);
+        btn_unfinished_back=findViewById(R.id.button_unfinshed);
         btn_unfinished_back.setOnClickListener(new View.OnClickListener(){
 
             @Override

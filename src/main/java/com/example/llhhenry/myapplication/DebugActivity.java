@@ -19,7 +19,7 @@ public class DebugActivity extends AppCompatActivity {
         setContentView(R.layout.activity_debug);
 
         // Create test package:
-        package_test = (Button) findViewById(R.id.test_package);
+        package_test = findViewById(R.id.test_package);
         package_test.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -88,7 +88,7 @@ public class DebugActivity extends AppCompatActivity {
         });
 
         // Create test image package:
-        image_test = (Button) findViewById(R.id.test_image);
+        image_test = findViewById(R.id.test_image);
         image_test.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){

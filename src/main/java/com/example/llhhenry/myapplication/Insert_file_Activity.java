@@ -118,7 +118,7 @@ public class Insert_file_Activity extends AppCompatActivity {
         public void run() {
             Insert_file_Activity.this.runOnUiThread(new Runnable(){
                 public void run() {
-                    showinformation = (TextView) findViewById(R.id.show_information);
+                    showinformation = findViewById(R.id.show_information);
                     showinformation.setText(information);
                 }
             });
@@ -148,12 +148,12 @@ public class Insert_file_Activity extends AppCompatActivity {
                         progressStatus = (packages_sent*100/nrPackages);
 
                         // Show the progress status in percent
-                        progress_status_text = (TextView) findViewById(R.id.progress_status_transmitter);
+                        progress_status_text = findViewById(R.id.progress_status_transmitter);
                         progress_status_text.setVisibility(View.VISIBLE);
                         progress_status_text.setText("Sending... "+ progressStatus +"%");
 
 
-                        transmit_status = (ProgressBar) findViewById(R.id.progressBar_transmitter);
+                        transmit_status = findViewById(R.id.progressBar_transmitter);
                         transmit_status.setVisibility(View.VISIBLE);
                         transmit_status.setProgress(progressStatus);
                     }
@@ -187,7 +187,7 @@ public class Insert_file_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_insert_file_);
 
-        btn_file1 = (ImageButton) findViewById(R.id.button_file1);
+        btn_file1 = findViewById(R.id.button_file1);
         btn_file1.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -201,7 +201,7 @@ public class Insert_file_Activity extends AppCompatActivity {
         root = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
         curFolder = root;
 
-        btn_file2 = (ImageButton) findViewById(R.id.button_file2);
+        btn_file2 = findViewById(R.id.button_file2);
         btn_file2.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -211,7 +211,7 @@ public class Insert_file_Activity extends AppCompatActivity {
             }
         });
 
-        btn_file_trans = (Button) findViewById(R.id.file_trans);
+        btn_file_trans = findViewById(R.id.file_trans);
         btn_file_trans.setVisibility(View.GONE);
         // Acts as the No button while a file is selected. Otherwise it navigates: to the main
         // screen when labelled Back, or to a fresh copy of this activity.
@@ -238,7 +238,7 @@ public class Insert_file_Activity extends AppCompatActivity {
 
                     btn_file_trans.setVisibility(View.GONE);
                     btn_file_home.setText("Home");
-                    confirmation = (TextView) findViewById(R.id.Confirmation);
+                    confirmation = findViewById(R.id.Confirmation);
                     confirmation.setText("");
 
                     file_selected_status= false;
@@ -248,7 +248,7 @@ public class Insert_file_Activity extends AppCompatActivity {
 
         });
 
-        btn_file_home = (Button) findViewById(R.id.file_home);
+        btn_file_home = findViewById(R.id.file_home);
         // Acts as the Yes button while a file is selected. Otherwise it returns to the main
         // screen, first resetting the sending fields if a transmission was started.
         btn_file_home.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class Insert_file_Activity extends AppCompatActivity {
 
                     btn_file_trans.setVisibility(View.GONE);
                     btn_file_home.setText("Home");
-                    confirmation = (TextView) findViewById(R.id.Confirmation);
+                    confirmation = findViewById(R.id.Confirmation);
                     confirmation.setText("");
 
                     file_selected_status= false;
@@ -367,8 +367,8 @@ public class Insert_file_Activity extends AppCompatActivity {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        textFolder = (TextView) dialog.findViewById(R.id.folder);
-        buttonUp = (Button) dialog.findViewById(R.id.up);
+        textFolder = dialog.findViewById(R.id.folder);
+        buttonUp = dialog.findViewById(R.id.up);
         buttonUp.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -376,7 +376,7 @@ public class Insert_file_Activity extends AppCompatActivity {
                 ListDir(curFolder.getParentFile(), 0);
             }
         });
-        dialog_ListView = (ListView) dialog.findViewById(R.id.dialoglist);
+        dialog_ListView = dialog.findViewById(R.id.dialoglist);
 
         dialog_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -406,7 +406,7 @@ public class Insert_file_Activity extends AppCompatActivity {
                     Insert_file_Activity.this.text.run();
 
                     if(selected.toString().endsWith("png") || selected.toString().endsWith("jpg") || selected.toString().endsWith("jpeg")|| selected.toString().endsWith("bmp")){
-                        showimage = (ImageView) findViewById(R.id.show_image);
+                        showimage = findViewById(R.id.show_image);
                         showimage.setVisibility(View.VISIBLE);
 
                         Bitmap myBitmap = BitmapFactory.decodeFile(selected.toString());
@@ -434,7 +434,7 @@ public class Insert_file_Activity extends AppCompatActivity {
                         catch (IOException e) {
                         }
 
-                        showtext = (TextView) findViewById(R.id.show_text);
+                        showtext = findViewById(R.id.show_text);
                         showtext.setVisibility(View.VISIBLE);
                         showtext.setMovementMethod(ScrollingMovementMethod.getInstance());
                         showtext.setText(text.toString());
@@ -448,7 +448,7 @@ public class Insert_file_Activity extends AppCompatActivity {
                     btn_file_trans.setText("No");
                     btn_file_trans.setVisibility(View.VISIBLE);
                     btn_file_home.setText("Yes");
-                    confirmation = (TextView) findViewById(R.id.Confirmation);
+                    confirmation = findViewById(R.id.Confirmation);
                     confirmation.setText("Do you want to send this file?");
                 }
 

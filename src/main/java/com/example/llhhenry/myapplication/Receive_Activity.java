@@ -77,7 +77,7 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
             Receive_Activity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    status = (TextView) findViewById(R.id.data_status);
+                    status = findViewById(R.id.data_status);
                     status.setText(Datastatus);
                 }
             });
@@ -90,9 +90,9 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
             Receive_Activity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progress_status_text = (TextView) findViewById(R.id.progress_status);
+                    progress_status_text = findViewById(R.id.progress_status);
                     progress_status_text.setVisibility(View.VISIBLE);
-                    receive_status = (ProgressBar) findViewById(R.id.package_receive_progress);
+                    receive_status = findViewById(R.id.package_receive_progress);
                     receive_status.setVisibility(View.VISIBLE);
                     if(receive_error){
                         btn_back_rx.setVisibility(View.GONE);
@@ -534,16 +534,16 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receive_);
 
-        status = (TextView)findViewById(R.id.data_status);
+        status = findViewById(R.id.data_status);
 
-        btn_back_rx = (Button)findViewById(R.id.btn_rx_back);
+        btn_back_rx = findViewById(R.id.btn_rx_back);
         btn_back_rx.setVisibility(View.GONE);
         btn_back_rx.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v){
             }
         });
-        home_rx_btn = (Button)findViewById(R.id.home_rx);
+        home_rx_btn = findViewById(R.id.home_rx);
         home_rx_btn.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -552,7 +552,7 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
 
             }
         });
-        Record = (Button)findViewById(R.id.record);
+        Record = findViewById(R.id.record);
         Record.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -575,19 +575,19 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
             }
         });
 
-        Stop = (Button)findViewById(R.id.stop_record);
+        Stop = findViewById(R.id.stop_record);
         Stop.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 if(receive_done){
                     if(Global.file_format.endsWith("png") || Global.file_format.endsWith("jpg") || Global.file_format.endsWith("jpeg") ||Global.file_format.endsWith("bmp")){
-                        showimage_rx = (ImageView) findViewById(R.id.show_image_rx);
+                        showimage_rx = findViewById(R.id.show_image_rx);
                         Bitmap myBitmap = BitmapFactory.decodeFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+Global.file_name);
                         showimage_rx.setImageBitmap(myBitmap);
                     }
 
                     if(Global.file_format.endsWith("txt")) {
-                        showtext_rx = (TextView) findViewById(R.id.show_text_rx);
+                        showtext_rx = findViewById(R.id.show_text_rx);
                         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+Global.file_name);
                         StringBuilder text = new StringBuilder();
 

@@ -28,10 +28,10 @@ public class Transmit_Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transmit_);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        btn_insert = (ImageButton) findViewById(R.id.button_insert);
+        btn_insert = findViewById(R.id.button_insert);
         btn_insert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ public class Transmit_Activity extends AppCompatActivity {
             }
         });
 
-        btn_trans_home = (Button) findViewById(R.id.trans_home_btn);
+        btn_trans_home = findViewById(R.id.trans_home_btn);
         btn_trans_home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class Transmit_Activity extends AppCompatActivity {
             }
         });
 
-        btn_trans_set = (Button) findViewById(R.id.set_btn_tx);
+        btn_trans_set = findViewById(R.id.set_btn_tx);
         btn_trans_set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,9 +58,9 @@ public class Transmit_Activity extends AppCompatActivity {
             }
         });
 
-        record_text= (TextView) findViewById(R.id.send_record);
-        textEditor = (EditText) findViewById(R.id.edit_message);
-        send = (Button) findViewById(R.id.send_string);
+        record_text= findViewById(R.id.send_record);
+        textEditor = findViewById(R.id.edit_message);
+        send = findViewById(R.id.send_string);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

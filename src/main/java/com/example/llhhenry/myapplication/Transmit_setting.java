@@ -25,8 +25,8 @@ public class Transmit_setting extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transmit_setting);
 
-        result = (TextView) findViewById(R.id.choice_result);
-        spinner = (Spinner) findViewById(R.id.btn_modulate);
+        result = findViewById(R.id.choice_result);
+        spinner = findViewById(R.id.btn_modulate);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,qam_schemes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -59,8 +59,8 @@ public class Transmit_setting extends AppCompatActivity {
             }
         });
 
-        OFDM_status = (TextView) findViewById(R.id.OFDMtext);
-        OFDM_switch = (Switch) findViewById(R.id.btn_OFDM);
+        OFDM_status = findViewById(R.id.OFDMtext);
+        OFDM_switch = findViewById(R.id.btn_OFDM);
         OFDM_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
