@@ -25,10 +25,9 @@ public class Baseband_to_passband {
 
     public double[] createT(int passband_length_in)
     {
-        int numt=passband_length_in;
-        double[] signal_T=new double[numt];
+        double[] signal_T=new double[passband_length_in];
 
-        for(int counter=0;counter<numt;counter++)
+        for(int counter=0;counter<passband_length_in;counter++)
             signal_T[counter]=counter*Ts+Ts;
 
         return signal_T;

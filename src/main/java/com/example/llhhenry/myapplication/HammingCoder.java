@@ -71,8 +71,7 @@ public class HammingCoder {
             block_output++;
         }
 
-        byte[] output= Global.bitToByte(decoded_block);
-        return output;
+        return Global.bitToByte(decoded_block);
     }
 
 
@@ -222,8 +221,7 @@ public class HammingCoder {
             block_output += 4;
         }
 
-        byte[] output = Global.bitToByte(decoded_bits);
-        return output;
+        return Global.bitToByte(decoded_bits);
     }
 
 
@@ -293,8 +291,7 @@ public class HammingCoder {
             block_output += 4;
         }
 
-        byte[] output = Global.bitToByte(decoded_bits);
-        return output;
+        return Global.bitToByte(decoded_bits);
     }
 
 

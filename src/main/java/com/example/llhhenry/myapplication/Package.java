@@ -223,11 +223,9 @@ public class Package
             double[] baseband_symbols = QAM_modulator.QAM_get_baseband_lookup(getPackageBytes());
             double[] baseband_symbols_re = new double[baseband_symbols.length / 2];// array length: baseband_symbols.length/2
             double[] baseband_symbols_im = new double[baseband_symbols.length / 2];
-            int mm ;
             for (int i = 0; i < baseband_symbols_re.length; i++){
-                mm = i * 2 ;
-                baseband_symbols_re[i] = baseband_symbols[mm];
-                baseband_symbols_im[i] = baseband_symbols [mm+1];
+                baseband_symbols_re[i] = baseband_symbols[i * 2];
+                baseband_symbols_im[i] = baseband_symbols [i * 2 + 1];
 			}
 			double[] upsampled_baseband_re = QAM_modulator.upsampling(baseband_symbols_re);
 			double[] upsampled_baseband_im = QAM_modulator.upsampling(baseband_symbols_im);
@@ -235,9 +233,8 @@ public class Package
 
 		double[] upsampled_baseband = new double[2 * upsampled_baseband_im.length];
 		for (int i = 0; i < upsampled_baseband_im.length; i++)	{
-				mm = i * 2 ;
-			upsampled_baseband[mm] = upsampled_baseband_re[i];
-			upsampled_baseband[mm+1] = upsampled_baseband_im[i];
+			upsampled_baseband[i * 2] = upsampled_baseband_re[i];
+			upsampled_baseband[i * 2 + 1] = upsampled_baseband_im[i];
 		}
 
 		double[] passband = Upconverter.Tx_up_channel(upsampled_baseband);
@@ -304,17 +301,10 @@ public class Package
 	}
 
 	public void scramble(byte[] shorter_pn_sequence){
-		int inttmpdata;
-		int intpn_sequence;
-		byte scrambled_tmpdata;
 		byte[] Scrambled_tmpdata = new byte[dataBytes.length];
 		for (int k=0; k < dataBytes.length; k++)
 		{
-			inttmpdata = dataBytes[k];
-			intpn_sequence = shorter_pn_sequence[k];
-			int test_XOR = (inttmpdata ^ intpn_sequence);
-			scrambled_tmpdata = (byte) (test_XOR & 0xFF);
-			Scrambled_tmpdata[k] = scrambled_tmpdata;
+			Scrambled_tmpdata[k] = (byte) (dataBytes[k] ^ shorter_pn_sequence[k]);
 		}
 		dataBytes = Scrambled_tmpdata;
 	}

@@ -73,8 +73,6 @@ public class PackageManagement {
             length = is.available() / 2;
             bits = new int[length];
 
-            InputStreamReader inputStreamReader = new InputStreamReader(is);
-
             if (is != null) {
 
                 InputStreamReader inputreader = new InputStreamReader(is);
@@ -103,8 +101,7 @@ public class PackageManagement {
     }
 
     public byte[] pnSequence(InputStream PN_Sequence) {
-        byte[] b = readBitsFromFile(PN_Sequence);
-        return b;
+        return readBitsFromFile(PN_Sequence);
     }
 
     public synchronized void findPackagesSlidingWindow(short[] samples_IN, int[] nrSamples_IN, int package_samples_length, short[] trainingPassband, byte[] trainingSeq, QAM_modulation modulator, Passband_to_baseband Downconverter, OFDM_receiver OFDMDemodulator, int threshold, double factor, boolean[] foundPackage, short[] samples_OUT, int[] nrSamples_OUT, Package[] packages_OUT) {

@@ -149,9 +149,7 @@ public class Passband_to_baseband {
 
     //Cutting the side lobe
     public double[] Cutting(double[] input, int lag) {
-        double[] after_cutting = Arrays.copyOfRange(input, lag, input.length - lag);
-
-        return after_cutting;
+        return Arrays.copyOfRange(input, lag, input.length - lag);
     }
 
     //Perform downconversion of the received passband signal

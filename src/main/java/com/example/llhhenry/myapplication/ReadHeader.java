@@ -5,8 +5,7 @@ import java.io.IOException;
 public class ReadHeader {
 
     public int[] Read_header (byte[] Initial_package){
-        int[] info = Global.byteToBit(Initial_package);
-        return info;
+        return Global.byteToBit(Initial_package);
     }
 
     public boolean Read_modulation_decision(int[] Initial_package){
@@ -18,9 +17,8 @@ public class ReadHeader {
         return modulation_decision;
     }
     public int Read_QAM_decision(int[] Initial_package){
-        int QAM_decision = Initial_package[1]*64+Initial_package[2]*32+Initial_package[3]*16+
+        return Initial_package[1]*64+Initial_package[2]*32+Initial_package[3]*16+
                 Initial_package[4]*8+Initial_package[5]*4+Initial_package[6]*2+Initial_package[7];
-        return QAM_decision;
     }
     public boolean Read_OFDM_decision(int[] Initial_package){
         boolean OFDM_decision;
@@ -105,9 +103,8 @@ public class ReadHeader {
         return nr_columns;
     }
     public int Read_nr_parity_bits(int[] Initial_package){
-        int nr_parity_bits = Initial_package[769]*16+Initial_package[770]*8+
+        return Initial_package[769]*16+Initial_package[770]*8+
                 Initial_package[771]*4+Initial_package[772]*2+Initial_package[773];
-        return nr_parity_bits;
     }
 
     public int Read_nr_added_zeros(int[] Initial_package){
@@ -121,9 +118,8 @@ public class ReadHeader {
     }
 
     public int Read_nr_added_zeros_hamming(int[] Initial_package){
-        int nr_added_zeros_hammming = Initial_package[787]*16+Initial_package[788]*8+Initial_package[789]*4
+        return Initial_package[787]*16+Initial_package[788]*8+Initial_package[789]*4
                 +Initial_package[790]*2+Initial_package[791];
-        return nr_added_zeros_hammming;
     }
     public int Read_nr_OFDM_symbols(int[] Initial_package){
         int nr_OFDM_symbols = 0;
