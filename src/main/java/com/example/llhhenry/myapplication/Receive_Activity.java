@@ -135,7 +135,7 @@ public class Receive_Activity extends AppCompatActivity implements AudioRecord.O
     }
 
     void record(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (PackageManager.PERMISSION_GRANTED != checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
