@@ -29,7 +29,7 @@ public class MainActivityTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
         StringBuilder screen = new StringBuilder(main.getClass().getSimpleName() + ": " + toolbar.getTitle() + "\nButtons:");
         for (int id : new int[]{R.id.Tx_button, R.id.Rx_button}) screen.append(" [").append(((Button) main.findViewById(id)).getText()).append("]");
         screen.append("\nMenu:");

@@ -76,7 +76,7 @@ public class ScreensTest {
     @Test
     public void messageScreenSendsTextOnTopAndOpensScreens() {
         Transmit_Activity message = Robolectric.buildActivity(Transmit_Activity.class).setup().get();
-        EditText field = (EditText) message.findViewById(R.id.edit_message);
+        EditText field = message.findViewById(R.id.edit_message);
         field.setText("first");
         message.findViewById(R.id.send_string).performClick();
         field.setText("second");

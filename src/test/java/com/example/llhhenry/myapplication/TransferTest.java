@@ -85,7 +85,7 @@ public class TransferTest {
     public void textFileWithDefaultSettings() throws Exception {
         settings(0, R.id.OFDM_off, R.id.Hamming_off, R.id.Interleaving_off);
         byte[] text = "A file sent as sound arrives as the same file.\n".repeat(30).getBytes("US-ASCII");
-        TextView shown = (TextView) sendAndReceive("note.txt", text).findViewById(R.id.show_text_rx);
+        TextView shown = sendAndReceive("note.txt", text).findViewById(R.id.show_text_rx);
         assertTrue(shown.getText().toString().startsWith("A file sent as sound"));
     }
 
@@ -93,7 +93,7 @@ public class TransferTest {
     public void pngSingleCarrierWithHamming() throws Exception {
         settings(0, R.id.OFDM_off, R.id.Hamming_on, R.id.Interleaving_off);
         byte[] png = Files.readAllBytes(new File("src/test/resources/noise.png").toPath());
-        ImageView shown = (ImageView) sendAndReceive("noise.png", png).findViewById(R.id.show_image_rx);
+        ImageView shown = sendAndReceive("noise.png", png).findViewById(R.id.show_image_rx);
         assertNotNull(shown.getDrawable());
     }
 
@@ -114,7 +114,7 @@ public class TransferTest {
         for (int y = 0; y < 32; y++) for (int x = 0; x < 32; x++) image.setRGB(x, y, random.nextInt());
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", jpg);
-        ImageView shown = (ImageView) sendAndReceive("photo.jpg", jpg.toByteArray()).findViewById(R.id.show_image_rx);
+        ImageView shown = sendAndReceive("photo.jpg", jpg.toByteArray()).findViewById(R.id.show_image_rx);
         assertNotNull(shown.getDrawable());
     }
 
@@ -141,8 +141,8 @@ public class TransferTest {
         Insert_file_Activity sender = Robolectric.buildActivity(Insert_file_Activity.class).setup().get();
         sender.findViewById(R.id.button_file1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView rows = (ListView) dialog.findViewById(R.id.dialoglist);
-        TextView where = (TextView) dialog.findViewById(R.id.folder);
+        ListView rows = dialog.findViewById(R.id.dialoglist);
+        TextView where = dialog.findViewById(R.id.folder);
         assertFalse(dialog.findViewById(R.id.up).isEnabled());
         click(rows, folder.getPath());
         assertEquals(folder.getPath(), where.getText().toString());
@@ -221,7 +221,7 @@ public class TransferTest {
     private Receive_Activity sendAndReceive(String name, byte[] content) throws Exception {
         Insert_file_Activity sender = choose(name, content);
         sender.findViewById(R.id.file_home).performClick();
-        TextView sent = (TextView) sender.findViewById(R.id.progress_status_transmitter);
+        TextView sent = sender.findViewById(R.id.progress_status_transmitter);
         waitFor(() -> "Transmission complete!".contentEquals(sent.getText()) && sender.trackplayer.getState() == AudioTrack.STATE_UNINITIALIZED);
 
         short[] speakerOut = new short[played.size() / 2];
@@ -245,7 +245,7 @@ public class TransferTest {
 
         Receive_Activity receiver = Robolectric.buildActivity(Receive_Activity.class).setup().get();
         receiver.findViewById(R.id.record).performClick();
-        TextView stop = (TextView) receiver.findViewById(R.id.stop_record);
+        TextView stop = receiver.findViewById(R.id.stop_record);
         waitFor(() -> "Show".contentEquals(stop.getText()) && !receiver.recordingThread.isAlive());
         assertEquals("Receive completely!", ((TextView) receiver.findViewById(R.id.progress_status)).getText().toString());
         assertArrayEquals(content, Files.readAllBytes(new File(downloads, name).toPath()));
